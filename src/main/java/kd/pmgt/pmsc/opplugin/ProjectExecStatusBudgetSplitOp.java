@@ -39,12 +39,10 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
         QFilter statusFilter = new QFilter("billstatus", "=", "C");
         if (StringUtils.equals("submit", operationKey) || StringUtils.equals("audit", operationKey)) {
             for (DynamicObject dynamicObject : dataEntities) {
-                //获取项目，若非管控并占用模式，直接退出
+                //获取项目，若非管控并占用模式，跳过该单据
                 DynamicObject project = dynamicObject.getDynamicObject("project");
                 if (project == null) {
-                    // This is return, not continue: a bill without a project ends processing for
-                    // the rest of the batch. Every return in this method works the same way.
-                    return;
+                    continue;
                 }
 
                 DynamicObject projectApproval = BudgetCtrlHelper.getProjectApproval(project);
@@ -53,7 +51,7 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
                 if(projectApproval!=null) {
                     String budgetControlMode = projectApproval.getString("budgetcontrolmode");
                     if (!StringUtils.equals(budgetControlMode, BudgetCtlModeEnum.CONTROLANDOCCUPY.getValue())) {
-                        return;
+                        continue;
                     }
                 }
 
@@ -63,7 +61,7 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
                 DynamicObject[] outBudgetArr = getOutBudgetArr(project);
                 // An empty array matches neither branch below, so nothing is written.
                 if (outBudgetArr == null) {
-                    return;
+                    continue;
                 } else if (outBudgetArr.length > 1) {
                     //增补
                     DynamicObject outBudget = outBudgetArr[0];
@@ -88,7 +86,7 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
                     // C, not to the out budget itself.
                     DynamicObject proApproval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", "realbudgetentry,usedamt", new QFilter[]{new QFilter("pro", "=", project.getPkValue()), statusFilter});
                     if (proApproval == null) {
-                        return;
+                        continue;
                     }
                     DynamicObjectCollection proAppRealBudgetEntry = proApproval.getDynamicObjectCollection("realbudgetentry");
                     QFilter relateBillFilter = new QFilter("relatebillid", "=", proApproval.getPkValue().toString());
@@ -107,22 +105,22 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
             }
         } else if (StringUtils.equals("unsubmit", operationKey) || StringUtils.equals("unaudit", operationKey)) {
             for (DynamicObject dynamicObject : dataEntities) {
-                //获取项目，若非管控并占用模式，直接退出
+                //获取项目，若非管控并占用模式，跳过该单据
                 DynamicObject project = dynamicObject.getDynamicObject("project");
                 if (project == null) {
-                    return;
+                    continue;
                 }
 
                 DynamicObject projectApproval = BudgetCtrlHelper.getProjectApproval(project);
                 // The empty default makes a missing project approval fail the mode check, so
-                // unsubmit stops where submit would go on.
+                // unsubmit skips the bill where submit would go on.
                 String budgetControlMode = "";
                 if(projectApproval!=null) {
                     budgetControlMode = projectApproval.getString("budgetcontrolmode");
                 }
 
                 if (!StringUtils.equals(budgetControlMode, BudgetCtlModeEnum.CONTROLANDOCCUPY.getValue())) {
-                    return;
+                    continue;
                 }
 
                 DynamicObjectCollection budgetSplitEntryCol = dynamicObject.getDynamicObjectCollection("budgetsplitentry");
@@ -130,7 +128,7 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
                 //获取项目下的外部预算
                 DynamicObject[] outBudgetArr = getOutBudgetArr(project);
                 if (outBudgetArr == null) {
-                    return;
+                    continue;
                 } else if (outBudgetArr.length > 1) {
                     //增补
                     DynamicObject outBudget = outBudgetArr[0];
@@ -138,7 +136,7 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
                     // branch does not check this.
                     budgetControlMode = outBudget.getString("budgetcontrolmode");
                     if (!StringUtils.equals(BudgetCtlModeEnum.CONTROLANDOCCUPY.getValue(), budgetControlMode)) {
-                        return;
+                        continue;
                     }
                     DynamicObjectCollection outBudgetRealBudgetEntry = outBudget.getDynamicObjectCollection("realbudgetentry");
                     QFilter relateBillFilter = new QFilter("relatebillid", "=", outBudget.getPkValue().toString());
@@ -162,7 +160,7 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
                     DynamicObject proApproval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", "budgetcontrolmode,realbudgetentry,usedamt", new QFilter[]{new QFilter("pro", "=", project.getPkValue()), statusFilter});
                     budgetControlMode = proApproval.getString("budgetcontrolmode");
                     if (!StringUtils.equals(BudgetCtlModeEnum.CONTROLANDOCCUPY.getValue(), budgetControlMode)) {
-                        return;
+                        continue;
                     }
                     DynamicObjectCollection proAppRealBudgetEntry = proApproval.getDynamicObjectCollection("realbudgetentry");
                     QFilter relateBillFilter = new QFilter("relatebillid", "=", proApproval.getPkValue().toString());

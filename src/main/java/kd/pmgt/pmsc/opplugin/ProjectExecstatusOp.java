@@ -120,7 +120,6 @@ public class ProjectExecstatusOp extends AbstractOperationServicePlugIn {
                                     addErrorMessage(dataEntity,
                                             ResManager.loadKDString("预算剩余金额合计值必须等于可返还金额。",
                                                     "ProjectExecstatusOp_15", "pmgt-pmsc-opplugin", new Object[0]));
-                                    return;
                                 }
                             }
                         }
@@ -213,20 +212,17 @@ public class ProjectExecstatusOp extends AbstractOperationServicePlugIn {
                     // status pk is compared as a string with the enum id.
                     if (newStatusObj != null && ProjectStatusEnum.FINANCIAL_CLOSE.getId().equals(newStatusObj.getPkValue().toString())) {
                         DynamicObject projectApproval = BudgetCtrlHelper.getProjectApproval(project);
-                        // With no project approval, continue also skips the stage percent updates
-                        // below for this bill.
-                        if (projectApproval == null) {
-                            continue;
-                        }
-                        String budgetControlMode = projectApproval.getString(BUDGET_CONTROL_MODE);
-                        // CONTROLANDOCCUPY executes the occupied amount and then closes it.
-                        // CONTROLANDADJUST rewrites the approval's real entries and calls the
-                        // adjust interface with CLOSE.
-                        if (StringUtils.equals(budgetControlMode, BudgetCtlModeEnum.CONTROLANDOCCUPY.getValue())) { // 预算控制并占用：审核时执行
-                            DynamicObject billObj = getBillObj(projectApproval, project);
-                            newExecuteOccupyAmount(billObj, "audit");
-                        } else if (StringUtils.equals(budgetControlMode, BudgetCtlModeEnum.CONTROLANDADJUST.getValue())) {
-                            returnBudget(dataEntity, BudgetCtrlEnum.CLOSE);
+                        if (projectApproval != null) {
+                            String budgetControlMode = projectApproval.getString(BUDGET_CONTROL_MODE);
+                            // CONTROLANDOCCUPY executes the occupied amount and then closes it.
+                            // CONTROLANDADJUST rewrites the approval's real entries and calls the
+                            // adjust interface with CLOSE.
+                            if (StringUtils.equals(budgetControlMode, BudgetCtlModeEnum.CONTROLANDOCCUPY.getValue())) { // 预算控制并占用：审核时执行
+                                DynamicObject billObj = getBillObj(projectApproval, project);
+                                newExecuteOccupyAmount(billObj, "audit");
+                            } else if (StringUtils.equals(budgetControlMode, BudgetCtlModeEnum.CONTROLANDADJUST.getValue())) {
+                                returnBudget(dataEntity, BudgetCtrlEnum.CLOSE);
+                            }
                         }
                     }
                     // One pmas_prostatus row is loaded per project and stage. Audit writes

@@ -57,6 +57,20 @@ public class ProjectExecStatusTest extends PluginTestCase {
     }
 
     @Test
+    public void submitChecksEveryBillOfABatch() {
+        DynamicObject other = save(object("bd_project"));
+        for (DynamicObject eachProject : asList(project, other)) {
+            approval(eachProject, CONTROLANDOCCUPY);
+            save(object("pmas_totalbudgetctrl", "tproject", eachProject, "tbudgettype", OUT));
+        }
+        DynamicObject first = bill(project);
+        DynamicObject second = bill(other);
+        first.set("returnbalance", 50);
+        second.set("returnbalance", 50);
+        assertEquals(2, run("submit", FORM, first, second).getMessages().size());
+    }
+
+    @Test
     public void auditToFinancialCloseExecutesAndClosesTheBudgetAndMovesStatuses() {
         DynamicObject record = budgetRecord(approval(project, CONTROLANDOCCUPY));
         submitAndAudit(bill(project));
@@ -97,6 +111,14 @@ public class ProjectExecStatusTest extends PluginTestCase {
     }
 
     @Test
+    public void withoutAnApprovalAuditMovesPercentsAndOnlyTheNewestBillUnaudits() {
+        DynamicObject bill = submitAndAudit(bill(project));
+        assertStatuses(FINANCIAL_CLOSE, COMPLETED, 100);
+        assertTrue(run("save", FORM, bill(project)).isSuccess());
+        assertEquals(singletonList("S-1：存在新版本的项目状态变更单，不允许反审核。"), run("unaudit", FORM, bill).getMessages());
+    }
+
+    @Test
     public void budgetSplitWritesUsedAmountsToTheApprovalAndResetsThem() {
         DynamicObject approval = approval(project, CONTROLANDOCCUPY);
         DynamicObject record = budgetRecord(approval);
@@ -118,6 +140,19 @@ public class ProjectExecStatusTest extends PluginTestCase {
         assertUsedAmount(40, valid, record);
         assertUsedAmount(0, invalid);
         assertEquals(asList("auditclose", "auditclosereturn"), BgControlService.getOperations(record.getPkValue()));
+    }
+
+    @Test
+    public void budgetSplitJudgesEachBillOfABatchAlone() {
+        DynamicObject uncontrolled = save(object("bd_project"));
+        approval(uncontrolled, NOTCONTROL);
+        DynamicObject record = budgetRecord(approval(project, CONTROLANDOCCUPY));
+        outBudget(true);
+        DynamicObject[] bills = {bill(uncontrolled), bill(project)};
+        assertTrue(run("submit", FORM, bills).isSuccess());
+        assertUsedAmount(40, record);
+        assertTrue(run("unsubmit", FORM, bills).isSuccess());
+        assertUsedAmount(0, record);
     }
 
     private static DynamicObject status(ProjectStatusEnum status) {
