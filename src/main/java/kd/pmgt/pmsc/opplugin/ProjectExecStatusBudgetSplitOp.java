@@ -69,6 +69,9 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
                     QFilter relateBillFilter = new QFilter("relatebillid", "=", outBudget.getPkValue().toString());
                     QFilter validFilter = new QFilter("isvalid", "=", Boolean.TRUE);
                     DynamicObject budgetRecord = BusinessDataServiceHelper.loadSingle("pmco_budgetrecord", "realbudgetentry,usedamt", new QFilter[]{relateBillFilter, statusFilter, validFilter});
+                    if (budgetRecord == null) {
+                        continue;
+                    }
                     DynamicObjectCollection budgetRealEntry = budgetRecord.getDynamicObjectCollection("realbudgetentry");
 
                     // Rows are paired by position: split row i writes to row i of the budget entry
@@ -92,6 +95,9 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
                     QFilter relateBillFilter = new QFilter("relatebillid", "=", proApproval.getPkValue().toString());
                     QFilter validFilter = new QFilter("isvalid", "=", Boolean.TRUE);
                     DynamicObject budgetRecord = BusinessDataServiceHelper.loadSingle("pmco_budgetrecord", "realbudgetentry,usedamt", new QFilter[]{relateBillFilter, statusFilter, validFilter});
+                    if (budgetRecord == null) {
+                        continue;
+                    }
                     DynamicObjectCollection budgetRealEntry = budgetRecord.getDynamicObjectCollection("realbudgetentry");
 
                     for (int i = 0; i < budgetSplitEntryCol.size(); i++) {
@@ -142,6 +148,9 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
                     QFilter relateBillFilter = new QFilter("relatebillid", "=", outBudget.getPkValue().toString());
                     QFilter validFilter = new QFilter("isvalid", "=", Boolean.TRUE);
                     DynamicObject budgetRecord = BusinessDataServiceHelper.loadSingle("pmco_budgetrecord", "realbudgetentry,usedamt", new QFilter[]{relateBillFilter, statusFilter, validFilter});
+                    if (budgetRecord == null) {
+                        continue;
+                    }
                     DynamicObjectCollection budgetRealEntry = budgetRecord.getDynamicObjectCollection("realbudgetentry");
 
                     // Only the first budgetSplitEntryCol.size() rows are reset to 0; any further
@@ -158,6 +167,9 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
                     // The approval's own budgetcontrolmode must also be control-and-occupy before
                     // anything is reset.
                     DynamicObject proApproval = BusinessDataServiceHelper.loadSingle("pmas_pro_approval", "budgetcontrolmode,realbudgetentry,usedamt", new QFilter[]{new QFilter("pro", "=", project.getPkValue()), statusFilter});
+                    if (proApproval == null) {
+                        continue;
+                    }
                     budgetControlMode = proApproval.getString("budgetcontrolmode");
                     if (!StringUtils.equals(BudgetCtlModeEnum.CONTROLANDOCCUPY.getValue(), budgetControlMode)) {
                         continue;
@@ -166,6 +178,9 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
                     QFilter relateBillFilter = new QFilter("relatebillid", "=", proApproval.getPkValue().toString());
                     QFilter validFilter = new QFilter("isvalid", "=", Boolean.TRUE);
                     DynamicObject budgetRecord = BusinessDataServiceHelper.loadSingle("pmco_budgetrecord", "realbudgetentry,usedamt", new QFilter[]{relateBillFilter, statusFilter, validFilter});
+                    if (budgetRecord == null) {
+                        continue;
+                    }
                     DynamicObjectCollection budgetRealEntry = budgetRecord.getDynamicObjectCollection("realbudgetentry");
 
                     for (int i = 0; i < budgetSplitEntryCol.size(); i++) {

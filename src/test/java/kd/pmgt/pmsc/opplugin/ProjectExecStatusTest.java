@@ -122,7 +122,7 @@ public class ProjectExecStatusTest extends PluginTestCase {
     public void budgetSplitWritesUsedAmountsToTheApprovalAndResetsThem() {
         DynamicObject approval = approval(project, CONTROLANDOCCUPY);
         DynamicObject record = budgetRecord(approval);
-        outBudget(true);
+        outBudget(project, true);
         DynamicObject bill = bill(project);
         assertTrue(run("submit", FORM, bill).isSuccess());
         assertUsedAmount(40, approval, record);
@@ -133,8 +133,8 @@ public class ProjectExecStatusTest extends PluginTestCase {
     @Test
     public void budgetSplitWithSeveralOutBudgetsWritesTheValidOne() {
         approval(project, CONTROLANDOCCUPY);
-        DynamicObject invalid = outBudget(false);
-        DynamicObject valid = outBudget(true);
+        DynamicObject invalid = outBudget(project, false);
+        DynamicObject valid = outBudget(project, true);
         DynamicObject record = budgetRecord(valid);
         submitAndAudit(bill(project));
         assertUsedAmount(40, valid, record);
@@ -147,12 +147,31 @@ public class ProjectExecStatusTest extends PluginTestCase {
         DynamicObject uncontrolled = save(object("bd_project"));
         approval(uncontrolled, NOTCONTROL);
         DynamicObject record = budgetRecord(approval(project, CONTROLANDOCCUPY));
-        outBudget(true);
+        outBudget(project, true);
         DynamicObject[] bills = {bill(uncontrolled), bill(project)};
         assertTrue(run("submit", FORM, bills).isSuccess());
         assertUsedAmount(40, record);
         assertTrue(run("unsubmit", FORM, bills).isSuccess());
         assertUsedAmount(0, record);
+    }
+
+    @Test
+    public void budgetSplitSkipsOutBudgetsAndApprovalsWithoutAValidRecord() {
+        approval(project, CONTROLANDOCCUPY);
+        outBudget(project, true);
+        outBudget(project, true);
+        DynamicObject single = save(object("bd_project"));
+        DynamicObject approval = approval(single, CONTROLANDOCCUPY);
+        outBudget(single, true);
+        DynamicObject submitted = save(object("bd_project"));
+        DynamicObject submittedApproval = approval(submitted, CONTROLANDOCCUPY);
+        submittedApproval.set("billstatus", "B");
+        save(submittedApproval);
+        outBudget(submitted, true);
+        DynamicObject[] bills = {bill(project), bill(single), bill(submitted)};
+        assertTrue(run("submit", FORM, bills).isSuccess());
+        assertTrue(run("unsubmit", FORM, bills).isSuccess());
+        assertUsedAmount(0, approval, submittedApproval);
     }
 
     private static DynamicObject status(ProjectStatusEnum status) {
@@ -169,7 +188,7 @@ public class ProjectExecStatusTest extends PluginTestCase {
                 "realbudgetentry", "usedamt", 0));
     }
 
-    private DynamicObject outBudget(boolean valid) {
+    private static DynamicObject outBudget(DynamicObject project, boolean valid) {
         return save(addRow(object("pmas_outbudget", "project", project, "sourcetype", OUT, "billstatus", "C", "isvalid", valid,
                 "budgetcontrolmode", CONTROLANDOCCUPY.getValue()), "realbudgetentry", "usedamt", 0));
     }
