@@ -78,8 +78,8 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
                     // and of the record. Both need at least as many rows as the split entry, in
                     // the same order.
                     for (int i = 0; i < budgetSplitEntryCol.size(); i++) {
-                        ((DynamicObject) outBudgetRealBudgetEntry.get(i)).set("usedamt", ((DynamicObject) budgetSplitEntryCol.get(i)).get("splitusedamt"));
-                        ((DynamicObject) budgetRealEntry.get(i)).set("usedamt", ((DynamicObject) budgetSplitEntryCol.get(i)).get("splitusedamt"));
+                        outBudgetRealBudgetEntry.get(i).set("usedamt", budgetSplitEntryCol.get(i).get("splitusedamt"));
+                        budgetRealEntry.get(i).set("usedamt", budgetSplitEntryCol.get(i).get("splitusedamt"));
                     }
                     SaveServiceHelper.save(new DynamicObject[]{outBudget});
                     SaveServiceHelper.save(new DynamicObject[]{budgetRecord});
@@ -101,8 +101,8 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
                     DynamicObjectCollection budgetRealEntry = budgetRecord.getDynamicObjectCollection("realbudgetentry");
 
                     for (int i = 0; i < budgetSplitEntryCol.size(); i++) {
-                        ((DynamicObject) proAppRealBudgetEntry.get(i)).set("usedamt", ((DynamicObject) budgetSplitEntryCol.get(i)).get("splitusedamt"));
-                        ((DynamicObject) budgetRealEntry.get(i)).set("usedamt", ((DynamicObject) budgetSplitEntryCol.get(i)).get("splitusedamt"));
+                        proAppRealBudgetEntry.get(i).set("usedamt", budgetSplitEntryCol.get(i).get("splitusedamt"));
+                        budgetRealEntry.get(i).set("usedamt", budgetSplitEntryCol.get(i).get("splitusedamt"));
                     }
 
                     SaveServiceHelper.save(new DynamicObject[]{proApproval});
@@ -156,8 +156,8 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
                     // Only the first budgetSplitEntryCol.size() rows are reset to 0; any further
                     // rows keep their amounts.
                     for (int i = 0; i < budgetSplitEntryCol.size(); i++) {
-                        ((DynamicObject) outBudgetRealBudgetEntry.get(i)).set("usedamt", 0);
-                        ((DynamicObject) budgetRealEntry.get(i)).set("usedamt", 0);
+                        outBudgetRealBudgetEntry.get(i).set("usedamt", 0);
+                        budgetRealEntry.get(i).set("usedamt", 0);
                     }
 
                     SaveServiceHelper.save(new DynamicObject[]{outBudget});
@@ -184,8 +184,8 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
                     DynamicObjectCollection budgetRealEntry = budgetRecord.getDynamicObjectCollection("realbudgetentry");
 
                     for (int i = 0; i < budgetSplitEntryCol.size(); i++) {
-                        ((DynamicObject) proAppRealBudgetEntry.get(i)).set("usedamt", 0);
-                        ((DynamicObject) budgetRealEntry.get(i)).set("usedamt", 0);
+                        proAppRealBudgetEntry.get(i).set("usedamt", 0);
+                        budgetRealEntry.get(i).set("usedamt", 0);
                     }
                     SaveServiceHelper.save(new DynamicObject[]{proApproval});
                     SaveServiceHelper.save(new DynamicObject[]{budgetRecord});
