@@ -49,7 +49,7 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
                 // With no project approval, the mode check is skipped and processing goes on. The
                 // unsubmit branch below stops in that case instead.
                 if(projectApproval!=null) {
-                    String budgetControlMode = projectApproval.getString("budgetcontrolmode");
+                    String budgetControlMode = projectApproval.getString(BUDGET_CONTROL_MODE);
                     if (!StringUtils.equals(budgetControlMode, BudgetCtlModeEnum.CONTROLANDOCCUPY.getValue())) {
                         continue;
                     }
@@ -122,7 +122,7 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
                 // unsubmit skips the bill where submit would go on.
                 String budgetControlMode = "";
                 if(projectApproval!=null) {
-                    budgetControlMode = projectApproval.getString("budgetcontrolmode");
+                    budgetControlMode = projectApproval.getString(BUDGET_CONTROL_MODE);
                 }
 
                 if (!StringUtils.equals(budgetControlMode, BudgetCtlModeEnum.CONTROLANDOCCUPY.getValue())) {
@@ -140,7 +140,7 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
                     DynamicObject outBudget = outBudgetArr[0];
                     // Here the out budget's own mode must also be control-and-occupy; the submit
                     // branch does not check this.
-                    budgetControlMode = outBudget.getString("budgetcontrolmode");
+                    budgetControlMode = outBudget.getString(BUDGET_CONTROL_MODE);
                     if (!StringUtils.equals(BudgetCtlModeEnum.CONTROLANDOCCUPY.getValue(), budgetControlMode)) {
                         continue;
                     }
@@ -170,7 +170,7 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
                     if (proApproval == null) {
                         continue;
                     }
-                    budgetControlMode = proApproval.getString("budgetcontrolmode");
+                    budgetControlMode = proApproval.getString(BUDGET_CONTROL_MODE);
                     if (!StringUtils.equals(BudgetCtlModeEnum.CONTROLANDOCCUPY.getValue(), budgetControlMode)) {
                         continue;
                     }
@@ -201,7 +201,6 @@ public class ProjectExecStatusBudgetSplitOp extends AbstractPmscOperationService
 
         // Returns the project's out-source budgets in status B or C. The "isvalid desc" order puts
         // valid ones first, which callers rely on when they take index 0.
-        DynamicObject[] pmasOutbudgets = BusinessDataServiceHelper.load("pmas_outbudget", "budgetcontrolmode,realbudgetentry,usedamt", new QFilter[]{sourceTypeFilter, statusFilter, proFilter}, "isvalid desc");
-        return pmasOutbudgets;
+        return BusinessDataServiceHelper.load("pmas_outbudget", "budgetcontrolmode,realbudgetentry,usedamt", new QFilter[]{sourceTypeFilter, statusFilter, proFilter}, "isvalid desc");
     }
 }
