@@ -58,14 +58,14 @@ public class ProjectAccountsAuditOp extends AbstractOperationServicePlugIn {
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
                 // Loads every accounts-audit bill not in status A, across all projects, to collect
                 // the projects already taken.
-                DynamicObject[] compAccepts = BusinessDataServiceHelper.load("pmsc_accounts_audit",
+                DynamicObject[] accountsAudits = BusinessDataServiceHelper.load("pmsc_accounts_audit",
                         "billno, billstatus, creator, modifier, auditor, auditdate, modifytime, createtime, org, " +
                         "billname, project, prostarttime, proendtime, auditleader, basecondition, resultopinion",
                         new QFilter[]{new QFilter("billstatus", "!=", "A")}
                 );
                 //循环各项目
-                for (DynamicObject compAccept : compAccepts) {
-                    DynamicObject bdProject = compAccept.getDynamicObject("project");
+                for (DynamicObject accountsAudit : accountsAudits) {
+                    DynamicObject bdProject = accountsAudit.getDynamicObject("project");
                     if (bdProject != null) {
                         // The map is used as a set: key and value are the same pk, so a non-null
                         // get means the project is taken.

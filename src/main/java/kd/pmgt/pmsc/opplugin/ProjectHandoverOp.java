@@ -58,14 +58,14 @@ public class ProjectHandoverOp extends AbstractOperationServicePlugIn {
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
                 // Loads every handover bill not in status A, across all projects, to collect the
                 // projects already taken.
-                DynamicObject[] compAccepts = BusinessDataServiceHelper.load("pmsc_projecthandover",
+                DynamicObject[] handovers = BusinessDataServiceHelper.load("pmsc_projecthandover",
                         "billno, billstatus, creator, modifier, auditor, auditdate, modifytime, createtime, org, " +
                                 "handoverdate, transferor, receiver, project, handoverdes, billname",
                         new QFilter[]{new QFilter("billstatus", "!=", "A")}
                 );
                 //循环各项目
-                for (DynamicObject compAccept : compAccepts) {
-                    DynamicObject bdProject = compAccept.getDynamicObject("project");
+                for (DynamicObject handover : handovers) {
+                    DynamicObject bdProject = handover.getDynamicObject("project");
                     if (bdProject != null) {
                         // The map is used as a set: key and value are the same pk, so a non-null
                         // get means the project is taken.
